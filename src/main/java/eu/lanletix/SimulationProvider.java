@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipFile;
 
 import org.javafmi.kernel.OS;
-import org.javafmi.modeldescription.ModelDescription;
+import org.javafmi.modeldescription.v2.ModelDescription;
 import org.javafmi.wrapper.Simulation;
 
 public class SimulationProvider {

@@ -642,49 +642,51 @@ class EditorActions {
 
             String path = showFileChooser(editor);
             if (path == null) return;
-            EditorUtils.doInBackground(editor, () -> {
-                try {
-                    // The editor is switched to a new untitled file before unzipping. If the
-                    // import then fails, the editor stays on that untitled file.
-                    SimxFile file = Editor.untitledFile();
-
-                    editor.setFile(file);
-
-                    Path directory = Files.createTempDirectory("zip");
-
-                    new Unzipper(new File(path))
-                            .unzipAll(directory.toFile());
-
-                    // Takes the first entry ending in "dng" from the top level of the unzipped
-                    // directory. Subdirectories are not searched, and the order of listFiles is
-                    // unspecified when there are several matches.
-                    File dngFile = Arrays.stream(Objects.requireNonNull(directory.toFile().listFiles()))
-                                         .filter(f -> f.getName().endsWith(DNG_EXT))
-                                         .findFirst().orElse(null);
-
-                    if (dngFile == null) {
-                        throw new DaccosimException("Dng file not found in " + path);
-                    }
-
-                    eu.lanletix.daccosim.view.Graph graph = DngFile.importDng(dngFile);
-                    // The FMUs are added to the file before checkFmus loads them and before the
-                    // graph is imported into the editor. A missing FMU aborts the import before
-                    // anything is drawn.
-                    importFmus(dngFile, file, graph);
-                    checkFmus(file, editor);
-                    DsgToMxGraph.importInEditor(editor, graph);
-                    resetEditor(editor);
-                    // Set after resetEditor, which clears it, so the imported graph counts as
-                    // unsaved.
-                    editor.setModified(true);
-                    editor.setStatusLabel("Dngx file imported");
-                } catch (Throwable throwable) {
-                    throwable.printStackTrace();
-                    EditorUtils.showErrorDialog(editor, throwable.getMessage() == null ? EditorUtils.stackToString(throwable) : throwable.getMessage());
-                }
-            });
+            EditorUtils.doInBackground(editor, () -> importDngx(editor, path));
             // Logged right after the background task starts, whether or not the import succeeds.
             GraphExecutor.logger().info("Dng file imported " + path);
+        }
+
+        void importDngx(Editor editor, String path) {
+            try {
+                // The editor is switched to a new untitled file before unzipping. If the
+                // import then fails, the editor stays on that untitled file.
+                SimxFile file = Editor.untitledFile();
+
+                editor.setFile(file);
+
+                Path directory = Files.createTempDirectory("zip");
+
+                new Unzipper(new File(path))
+                        .unzipAll(directory.toFile());
+
+                // Takes the first entry ending in "dng" from the top level of the unzipped
+                // directory. Subdirectories are not searched, and the order of listFiles is
+                // unspecified when there are several matches.
+                File dngFile = Arrays.stream(Objects.requireNonNull(directory.toFile().listFiles()))
+                                     .filter(f -> f.getName().endsWith(DNG_EXT))
+                                     .findFirst().orElse(null);
+
+                if (dngFile == null) {
+                    throw new DaccosimException("Dng file not found in " + path);
+                }
+
+                eu.lanletix.daccosim.view.Graph graph = DngFile.importDng(dngFile);
+                // The FMUs are added to the file before checkFmus loads them and before the
+                // graph is imported into the editor. A missing FMU aborts the import before
+                // anything is drawn.
+                importFmus(dngFile, file, graph);
+                checkFmus(file, editor);
+                DsgToMxGraph.importInEditor(editor, graph);
+                resetEditor(editor);
+                // Set after resetEditor, which clears it, so the imported graph counts as
+                // unsaved.
+                editor.setModified(true);
+                editor.setStatusLabel("Dngx file imported");
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
+                EditorUtils.showErrorDialog(editor, throwable.getMessage() == null ? EditorUtils.stackToString(throwable) : throwable.getMessage());
+            }
         }
 
         private void importFmus(File dngFile, SimxFile simxFile, eu.lanletix.daccosim.view.Graph graph) {

@@ -1,6 +1,7 @@
 package eu.lanletix.editor;
 
 import eu.lanletix.MxGraphToDsg;
+import eu.lanletix.daccosim.DaccosimUtils;
 import eu.lanletix.daccosim.GraphExecutor;
 import eu.lanletix.daccosim.Stepper;
 import eu.lanletix.daccosim.model.Arrow;
@@ -11,10 +12,8 @@ import eu.lanletix.daccosim.model.nodes.ExternalOutput;
 import eu.lanletix.daccosim.model.nodes.v2.FMULocal;
 import eu.lanletix.daccosim.view.FMU;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -36,15 +35,12 @@ import java.util.stream.Collectors;
 import org.javafmi.builder.Platform;
 import org.javafmi.builder.ShellFmuBuilder;
 import org.javafmi.framework.FmiContainer;
-import org.javafmi.modeldescription.ModelDescriptionDeserializer;
 import org.javafmi.modeldescription.v2.ModelDescription;
 import org.javafmi.modeldescription.v2.ModelStructure;
 import org.javafmi.modeldescription.v2.ScalarVariable;
 import org.javafmi.modeldescription.v2.Unknown;
 
 import siani.javafmi.Matryoshka;
-
-import sun.misc.IOUtils;
 
 public class FmuExporter {
 	private final File selectedFile;
@@ -245,21 +241,6 @@ public class FmuExporter {
 			});
 		}
 
-		private static InputStream modelDescriptionStream(File fmuFile) {
-			Map<String, String> env = new HashMap<>();
-			env.put("create", "true");
-			try (FileSystem zipFs = FileSystems.newFileSystem(URI.create("jar:" + fmuFile.toURI().toString()), env)) {
-				Path pathInZipFile = zipFs.getPath("/modelDescription.xml");
-				// The bytes are copied so the returned stream stays readable after the zip file
-				// system closes. On IOException the method returns null.
-				byte[] bytes = IOUtils.readFully(Files.newInputStream(pathInZipFile), -1, true);
-				return new ByteArrayInputStream(bytes);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			return null;
-		}
-
 		private List<Variable> allVariables(eu.lanletix.daccosim.model.GraphNode n) {
 			List<Variable> result = new ArrayList<>(n.inputs());
 			result.addAll(n.variables());
@@ -297,10 +278,12 @@ public class FmuExporter {
 		}
 
 		private Unknown serializeDependencies(Variable output, List<String> result) {
-			Unknown unknown = new Unknown();
-			unknown.setIndex(valueReference(output.path()));
-			unknown.setDependencies(result.stream().map(s -> valueReference(s) + "").collect(Collectors.joining(" ")));
-			return unknown;
+			int index = valueReference(output.path());
+			String dependencies = result.stream().map(s -> valueReference(s) + "").collect(Collectors.joining(" "));
+			return new Unknown() {
+				public int getIndex() { return index; }
+				public String getDependencies() { return dependencies; }
+			};
 		}
 
 		private boolean isFromExternalInput(String variable) {
@@ -397,7 +380,7 @@ public class FmuExporter {
 			// Model descriptions are cached by FMU file name, so each FMU is read once per
 			// calculator.
 			if (!modelDescriptionMap.containsKey(name))
-				modelDescriptionMap.put(name, ModelDescriptionDeserializer.deserialize(modelDescriptionStream(EditorUtils.getEditor().getFile().fmuFile(name))).asV2());
+				modelDescriptionMap.put(name, DaccosimUtils.getModelDescription(EditorUtils.getEditor().getFile().fmuFile(name)));
 			return modelDescriptionMap.get(name);
 		}
 

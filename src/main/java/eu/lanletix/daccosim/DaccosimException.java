@@ -1,0 +1,8 @@
+package eu.lanletix.daccosim;
+
+public class DaccosimException extends RuntimeException {
+
+    public DaccosimException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,46 @@
+package eu.lanletix.editor.specs;
+
+import eu.lanletix.daccosim.DataType;
+import eu.lanletix.editor.Spec;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public abstract class OperatorSpec implements Spec {
+
+	protected List<VariableSpec> inputs = new ArrayList<>();
+	protected String type = DataType.Real.toString();
+
+	public OperatorSpec() {
+	}
+
+	public OperatorSpec(OperatorSpec toBeCloned) {
+		type = toBeCloned.type;
+		toBeCloned.inputs.forEach(i -> inputs.add(new VariableSpec(i)));
+	}
+
+	public List<VariableSpec> getInputs() {
+		return inputs;
+	}
+
+	public void setInputs(List<VariableSpec> inputs) {
+		this.inputs = inputs;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	/**
+	 * One output of the operator's type.
+	 */
+	public List<VariableSpec> getOutputs() {
+		return Collections.singletonList(new VariableSpec("output", type, "0.0"));
+	}
+
+}
