@@ -37,8 +37,8 @@ public class MxGraphToDsg {
              .stepper(configuration.stepperMethod().equals("Constant") ? Stepper.Method.ConstantStep : Stepper.Method.Euler)
              .stepperVariables().putAll(configuration.stepperVariables());
         if (configuration.export()) graph.export().addAll(configuration.variablesToExport());
-        EditorUtils.cells().filter(c -> c.isVertex() && c.getValue() instanceof Spec).forEach(c -> graph.nodes().add(nodeOf(editor, (Spec) c.getValue())));
-        EditorUtils.cells().filter(c -> c.getValue() instanceof ArrowSpec).map(c -> (ArrowSpec) c.getValue()).filter(ArrowSpec::isConnected)
+        EditorUtils.vertexesOf().forEach(s -> graph.nodes().add(nodeOf(editor, s)));
+        EditorUtils.arrowsOf().stream().filter(ArrowSpec::isConnected)
                    .forEach(a -> a.getConnections().forEach(c -> graph.connect(a.source().label() + "." + c.getFrom(), a.target().label() + "." + c.getTo())));
         return graph;
     }
@@ -55,7 +55,7 @@ public class MxGraphToDsg {
         if (spec instanceof OperatorSpec) {
             OperatorSpec operatorSpec = (OperatorSpec) spec;
             String value = spec instanceof GainSpec ? ((GainSpec) spec).getValue() : spec instanceof OffsetSpec ? ((OffsetSpec) spec).getValue() : "0";
-            Operator operator = new Operator(spec.label(), Operator.Kind.valueOf(spec.getClass().getSimpleName().replace("Spec", "")),
+            Operator operator = new Operator(spec.label(), operatorSpec.kind(),
                     DataType.valueOf(operatorSpec.getType()), value);
             add(operator.inputs(), operatorSpec.getInputs());
             add(operator.outputs(), operatorSpec.getOutputs());

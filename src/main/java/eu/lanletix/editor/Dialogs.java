@@ -173,7 +173,7 @@ class Dialogs {
             return;
         }
         if (!setLabel(parent, spec, label.getText())) return;
-        Operator operator = new Operator(spec.label(), Operator.Kind.valueOf(spec.getClass().getSimpleName().replace("Spec", "")), dataType, valueField.getText())
+        Operator operator = new Operator(spec.label(), spec.kind(), dataType, valueField.getText())
                 .ports((Integer) inputs.getValue());
         spec.setType(dataType.toString());
         spec.setInputs(VariableSpec.listOf(operator.inputs()));

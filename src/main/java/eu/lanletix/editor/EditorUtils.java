@@ -139,11 +139,11 @@ public class EditorUtils {
         return mxGraphModel.getDescendants(model, model.getRoot()).stream().map(c -> (mxICell) c);
     }
 
-    static List<Spec> vertexesOf() {
+    public static List<Spec> vertexesOf() {
         return cells().filter(c -> c.isVertex() && c.getValue() instanceof Spec).map(c -> (Spec) c.getValue()).collect(Collectors.toList());
     }
 
-    static List<ArrowSpec> arrowsOf() {
+    public static List<ArrowSpec> arrowsOf() {
         return cells().filter(c -> c.isEdge() && c.getValue() instanceof ArrowSpec).map(c -> (ArrowSpec) c.getValue()).collect(Collectors.toList());
     }
 

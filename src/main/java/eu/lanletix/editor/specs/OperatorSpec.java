@@ -1,6 +1,7 @@
 package eu.lanletix.editor.specs;
 
 import eu.lanletix.daccosim.DataType;
+import eu.lanletix.daccosim.view.Operator;
 import eu.lanletix.editor.Spec;
 
 import java.util.ArrayList;
@@ -34,6 +35,13 @@ public abstract class OperatorSpec implements Spec {
 
 	public void setType(String type) {
 		this.type = type;
+	}
+
+	/**
+	 * Adder, Multiplier, Gain or Offset, after the class name.
+	 */
+	public Operator.Kind kind() {
+		return Operator.Kind.valueOf(getClass().getSimpleName().replace("Spec", ""));
 	}
 
 	/**
