@@ -39,8 +39,7 @@ public class SimulationProvider {
         if (simulationMap.containsKey(fileId(selectedFile))) return simulationMap.get(fileId(selectedFile));
         // Files with the same model GUID share one simulation instance
         ModelDescription description = DaccosimUtils.getModelDescription(selectedFile);
-        if (!simulationMap.containsKey(description.getGuid()))
-            simulationMap.put(description.getGuid(), simulationOf(selectedFile));
+        simulationMap.computeIfAbsent(description.getGuid(), guid -> simulationOf(selectedFile));
         // Register the file key against the shared instance so later calls with the same path and
         // timestamp skip reading the model description.
         simulationMap.put(fileId(selectedFile), simulationMap.get(description.getGuid()));

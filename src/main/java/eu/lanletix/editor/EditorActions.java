@@ -819,11 +819,10 @@ class EditorActions {
             if (file == null) return;
 
             try {
-                // A copy failure is only logged, and the "saved" message below is still logged
-                // afterwards.
                 Files.copy(fmuSpec.file().toPath(), new File(file).toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e1) {
-                GraphExecutor.logger().severe(e1.getMessage());
+                EditorUtils.showErrorDialog(editor, e1.toString());
+                return;
             }
 
             GraphExecutor.logger().info("Fmu saved on " + file);

@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import org.javafmi.builder.Platform;
@@ -62,15 +63,13 @@ public class FmuExporter {
 		new FmuExporter(selectedFile, platforms).export();
 	}
 
-	private static void modifyMatryoshkaJar(File jarFile, File dsgFile) {
+	private static void modifyMatryoshkaJar(File jarFile, File dsgFile) throws IOException {
 		Map<String, String> env = new HashMap<>();
 		env.put("create", "true");
 		// "create" makes the zip file system create the archive if it does not exist.
 		try (FileSystem zipfs = FileSystems.newFileSystem(URI.create("jar:" + jarFile.toURI().toString()), env)) {
 			addDsgFile(dsgFile, zipfs);
 			removeActiveMq(zipfs);
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -110,20 +109,16 @@ public class FmuExporter {
 		return selectedFile.getName().replace(".fmu", "");
 	}
 
-	private void modifyFmu(File fmuFile, File selectedFile) {
+	private void modifyFmu(File fmuFile, File selectedFile) throws IOException {
 		Map<String, String> env = new HashMap<>();
 		env.put("create", "true");
-		try {
-			try (FileSystem zipFs = FileSystems.newFileSystem(URI.create("jar:" + fmuFile.toURI().toString()), env)) {
-				modifyModelDescription(selectedFile, zipFs);
-				modifyBinaries(selectedFile, zipFs);
-			}
-			// The move happens after the zip file system is closed, because its edits are written
-			// to the file only on close.
-			Files.move(fmuFile.toPath(), selectedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		} catch (IOException e) {
-			e.printStackTrace();
+		try (FileSystem zipFs = FileSystems.newFileSystem(URI.create("jar:" + fmuFile.toURI().toString()), env)) {
+			modifyModelDescription(selectedFile, zipFs);
+			modifyBinaries(selectedFile, zipFs);
 		}
+		// The move happens after the zip file system is closed, because its edits are written
+		// to the file only on close.
+		Files.move(fmuFile.toPath(), selectedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	private void modifyBinaries(File selectedFile, FileSystem zipFs) {
@@ -136,9 +131,9 @@ public class FmuExporter {
 	private void modifyModelDescription(File selectedFile, FileSystem zipFs) throws IOException {
 		Path pathInZipFile = zipFs.getPath("/modelDescription.xml");
 		String content = new String(Files.readAllBytes(pathInZipFile));
-		content = content.replaceAll("modelName=\"[^\"]*\"", "modelName=\"" + filenameNoExtension(selectedFile) + "\"");
+		content = content.replaceAll("modelName=\"[^\"]*\"", Matcher.quoteReplacement("modelName=\"" + filenameNoExtension(selectedFile) + "\""));
 		content = content.replaceAll("generationTool=\"[^\"]*\"", "generationTool=\"Daccosim NG 2019-v2.3.0-stable\"");
-		content = content.replaceAll("modelIdentifier=\"[^\"]*\"", "modelIdentifier=\"Matryoshka_" + filenameNoExtension(selectedFile) + "\"");
+		content = content.replaceAll("modelIdentifier=\"[^\"]*\"", Matcher.quoteReplacement("modelIdentifier=\"Matryoshka_" + filenameNoExtension(selectedFile) + "\""));
 		Files.write(pathInZipFile, content.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 	}
 
@@ -152,6 +147,7 @@ public class FmuExporter {
 				.platforms(platforms)
 				.includes(fmuFiles)
 				.build();
+		fmuFile.deleteOnExit();
 		// This must run before modifyFmu, which moves the built file to selectedFile.
 		addModelStructure(fmuFile);
 		modifyFmu(fmuFile, selectedFile);
@@ -160,6 +156,7 @@ public class FmuExporter {
 
 	private File prepareMatryoshkaJar(File tempFolder, File modelFile) throws IOException {
 		File jarFile = new File(tempFolder, Matryoshka.class.getSimpleName() + ".jar");
+		jarFile.deleteOnExit();
 		Files.write(jarFile.toPath(), EditorUtils.daccosimJarBytes());
 		modifyMatryoshkaJar(jarFile, modelFile);
 		return jarFile;
@@ -170,6 +167,8 @@ public class FmuExporter {
 		File modelFile = new File(tempFolder, "res/model.dsg");
 		//noinspection ResultOfMethodCallIgnored
 		modelFile.getParentFile().mkdirs();
+		modelFile.getParentFile().deleteOnExit();
+		modelFile.deleteOnExit();
 		Files.write(modelFile.toPath(), graph.serialize());
 		return modelFile;
 	}
@@ -180,7 +179,7 @@ public class FmuExporter {
 		return tempFolder;
 	}
 
-	private void addModelStructure(File fmuFile) {
+	private void addModelStructure(File fmuFile) throws IOException {
 		ModelStructure modelStructure = new ModelStructureCalculator(graph).execute();
 		StringBuilder builder = new StringBuilder("<ModelStructure>\n\t\t<Outputs>\n");
 		// Dependencies are space-separated value references, for example index 4 with dependencies
@@ -193,14 +192,12 @@ public class FmuExporter {
 			Path pathInZipFile = zipFs.getPath("/modelDescription.xml");
 			String content = new String(Files.readAllBytes(pathInZipFile));
 			// Everything from <ModelStructure> up to the closing root tag is replaced. If either
-			// tag is missing, indexOf returns -1 and substring throws outside the IOException
-			// catch.
+			// tag is missing, indexOf returns -1 and substring throws
+			// StringIndexOutOfBoundsException.
 			int toRemoveStart = content.indexOf("<ModelStructure>");
 			int toRemoveEnd = content.indexOf("</fmiModelDescription>");
 			content = content.substring(0, toRemoveStart) + structureString + content.substring(toRemoveEnd);
 			Files.write(pathInZipFile, content.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 

@@ -1,7 +1,6 @@
 package eu.lanletix.editor;
 
 import eu.lanletix.daccosim.DaccosimUtils;
-import eu.lanletix.daccosim.view.Operator;
 import eu.lanletix.editor.specs.ArrowSpec;
 import eu.lanletix.editor.specs.ConnectionSpec;
 import eu.lanletix.editor.specs.ExternalInputSpec;
@@ -106,7 +105,7 @@ class GraphChecker {
 		Set<String> ids = new HashSet<>();
 		for (Spec spec : EditorUtils.vertexesOf()) {
 			String label = spec.getLabel();
-			if (spec instanceof Operator) {
+			if (isAnOperator(spec)) {
 				continue;
 			}
 			if (!ids.contains(label)) {
@@ -244,7 +243,7 @@ class GraphChecker {
 	}
 
 	private static void removeStepperVariablesIfTheyDontExist() {
-		if (!EditorUtils.configuration().export()) {
+		if (!EditorUtils.configuration().export() && EditorUtils.configuration().stepperMethod().equals("Constant")) {
 			return;
 		}
 		Map<String, Double> variables = EditorUtils.configuration().stepperVariables();

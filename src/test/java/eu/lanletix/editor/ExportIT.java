@@ -2,6 +2,7 @@ package eu.lanletix.editor;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import eu.lanletix.daccosim.DaccosimUtils;
 import eu.lanletix.editor.specs.ExternalInputSpec;
@@ -9,6 +10,7 @@ import eu.lanletix.editor.specs.ExternalOutputSpec;
 import eu.lanletix.editor.specs.VariableSpec;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -41,6 +43,7 @@ class ExportIT {
         TestGraphs.arrow(editor, gain, editor.insertBlock(output, 0, 0), "output_0", "w");
         File fmu = new File(editor.getWorkingDirectory(), "nested.fmu");
         FmuExporter.exportFmu(fmu, List.of(Platform.linux64));
+        assertThrows(IOException.class, () -> FmuExporter.exportFmu(new File(fmu.getParent(), "missing/nested.fmu"), List.of(Platform.linux64)));
 
         ModelDescription description = DaccosimUtils.getModelDescription(fmu);
         assertEquals("nested Matryoshka_nested", description.getModelName() + " " + description.getCoSimulation().getModelIdentifier());

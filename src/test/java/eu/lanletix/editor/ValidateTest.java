@@ -52,7 +52,10 @@ class ValidateTest {
         });
         faults.put("Some operators have no input connected", (e, g, a, b) -> e.insertBlock(new AdderSpec(), 0, 0));
         faults.put("Simulation is marked for exportation but variable list is empty", (e, g, a, b) -> EditorUtils.configuration().setExport(true));
-        faults.put("Simulation is using a dynamic stepper but stepper variable list is empty", (e, g, a, b) -> EditorUtils.configuration().setStepperMethod("Euler"));
+        faults.put("Simulation is using a dynamic stepper but stepper variable list is empty", (e, g, a, b) -> {
+            EditorUtils.configuration().setStepperMethod("Euler");
+            EditorUtils.configuration().stepperVariables().put("b.gone", 0.1);
+        });
         faults.put("Simulation is using a dynamic stepper but there are non-compatible FMUs", (e, g, a, b) -> {
             EditorUtils.configuration().setStepperMethod("Euler");
             EditorUtils.configuration().stepperVariables().put("b.x", 0.1);
