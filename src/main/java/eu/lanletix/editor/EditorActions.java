@@ -772,8 +772,8 @@ class EditorActions {
                 String filename = fc.getSelectedFile().getAbsolutePath();
                 // A name ending in "fmu" without the dot is accepted as is. Otherwise ".fmu" is
                 // appended.
-                if (!filename.toLowerCase().endsWith("fmu")) {
-                    filename += ".fmu";
+                if (!filename.toLowerCase().endsWith(FMU_EXT)) {
+                    filename += "." + FMU_EXT;
                 }
 
                 if (new File(filename).exists()) {

@@ -309,7 +309,7 @@ public class FmuExporter {
 				while (!currentlyVisiting.isEmpty()) {
 					for (Integer index : new ArrayList<>(currentlyVisiting)) {
 						if (!alreadyVisited.contains(index))
-							if (!variableOf(description, index).getCausality().equals("input"))
+							if (!variableOf(description, index).getCausality().equals(FmiContainer.Causality.input.name()))
 								currentlyVisiting.addAll(dependenciesOf(description, index));
 							else result.add(index);
 						alreadyVisited.add(index);

@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.javafmi.modeldescription.v2.Capabilities;
-import org.javafmi.modeldescription.v2.ModelDescription;
 
 /**
  * Checks the editor graph and run configuration before a simulation. Each check shows its own
@@ -238,7 +237,7 @@ class GraphChecker {
 		// Iterating a copy avoids ConcurrentModificationException while removing from the live
 		// configuration list. Every duplicate of an undefined name is removed, because each copy
 		// entry triggers its own remove.
-		new ArrayList<String>(variables).stream().filter(v -> !EditorUtils.variableIsDefined(v))
+		new ArrayList<>(variables).stream().filter(v -> !EditorUtils.variableIsDefined(v))
 				.forEach(variables::remove);
 	}
 
@@ -248,7 +247,7 @@ class GraphChecker {
 		}
 		Map<String, Double> variables = EditorUtils.configuration().stepperVariables();
 		// Keys are copied for the same reason; remove drops the whole map entry.
-		new ArrayList<String>(variables.keySet()).stream().filter(v -> !EditorUtils.variableIsDefined(v))
+		new ArrayList<>(variables.keySet()).stream().filter(v -> !EditorUtils.variableIsDefined(v))
 				.forEach(variables::remove);
 	}
 
@@ -278,7 +277,7 @@ class GraphChecker {
 		// A dynamic stepper needs every FMU to support both getting/setting FMU state and a
 		// variable communication step size. Each FMU's model description is read from its file.
 		boolean result = EditorUtils.getCellSpecs().filter(b -> b instanceof FmuSpec).map(b -> (FmuSpec) b)
-				.map(f -> (ModelDescription) DaccosimUtils.getModelDescription(f.file()))
+				.map(f -> DaccosimUtils.getModelDescription(f.file()))
 				.map(m -> m.getCoSimulation().capabilities())
 				.anyMatch(c -> !c.check(Capabilities.CanGetAndSetFMUState)
 						|| !c.check(Capabilities.CanHandleVariableCommunicationStepSize));
